@@ -1,0 +1,42 @@
+package uts.sdk.modules.xwqMlkitScanCode
+
+import androidx.camera.core.CameraControl
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts.numberEquals
+import io.dcloud.uts.plus
+import io.dcloud.uts.rem
+import io.dcloud.uts.times
+import kotlin.jvm.internal.Ref
+
+internal open class AutoZoomAction(open val activity: MyMlkitScanActivity, open val zoomValList: Ref.ObjectRef<UTSArray<Number>>, open val addZoomVal: Ref.ObjectRef<Number>, open val cameraControl: CameraControl?): () -> Unit {
+
+	override fun invoke() {
+		this.scan();
+	}
+
+	@Suppress("USELESS_CAST")
+	fun scan() {
+		// Counts every call, even when the scan box makes it return early.
+		this.activity.timeoutNum = this.activity.timeoutNum.plus(1) as Number;
+		if (defaultParams.scanBox != null && defaultParams.scanBox as Boolean) {
+			return;
+		}
+		// Zoom in step by step only when auto zoom is on and continuous scanning is off
+		if (defaultParams.autoZoom != null && defaultParams.autoZoom as Boolean && defaultParams.continuous != null && !(defaultParams.continuous as Boolean)) {
+			// Stops zooming once the current ratio reaches half of maxZoomRatio.
+			if (this.activity.mCameraInfo?.cameraInfo?.zoomState?.value?.zoomRatio as Float >= this.activity.maxZoomRatio / 2) {
+				return;
+			}
+			// At most three zoom steps are recorded.
+			if (numberEquals(this.zoomValList.element.length, 3)) {
+				return;
+			}
+			if (numberEquals(this.activity.timeoutNum.rem(3) as Number, 0)) {
+				// Doubles on every third call; starting from 1 this gives 2, 4, 8.
+				this.addZoomVal.element = this.addZoomVal.element.times(2) as Number;
+				this.zoomValList.element.push(this.addZoomVal.element);
+				this.cameraControl?.setZoomRatio(this.addZoomVal.element.toFloat());
+			}
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package uts.sdk.modules.xwqMlkitScanCode
+
+import androidx.camera.core.ImageProxy
+import com.google.android.gms.tasks.Task
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.common.InputImage
+import kotlin.jvm.internal.Ref
+
+internal open class ImgAnalysisAnalyzeSecond(open val image: Ref.ObjectRef<InputImage>, open val `$owner`: MyMlkitScanActivity, open val imageProxy: ImageProxy, open val w: Ref.IntRef, open val h: Ref.IntRef): () -> Unit {
+
+	override fun invoke() {
+		this.scan();
+	}
+
+	@Suppress("USELESS_CAST")
+	fun scan() {
+		// Nothing is processed if the weakly held activity is gone or destroyed.
+		val activity: MyMlkitScanActivity? = MyMlkitScanActivity.weakActivity?.get() as MyMlkitScanActivity?;
+		if (activity != null) {
+			if (!(activity as android.app.Activity).isDestroyed) {
+				// A null detector leaves the task null, so none of the listeners below is
+				// attached.
+				val task: Task<List<Barcode>>? = activity.detector?.process(this.image.element as InputImage);
+				if (task != null) {
+					task.addOnSuccessListener(this.`$owner`.OnSuccessListenerClass(this.imageProxy, this.w.element, this.h.element, activity));
+				}
+				if (task != null) {
+					task.addOnFailureListener(this.`$owner`.OnFailureListenerClass());
+				}
+				if (task != null) {
+					// The complete listener is given the imageProxy.
+					task.addOnCompleteListener(this.`$owner`.OnCompleteListenerClass(this.imageProxy));
+				}
+			}
+		}
+	}
+}

@@ -17,7 +17,7 @@ internal open class AutoZoomAction(open val activity: MyMlkitScanActivity, open 
 	@Suppress("USELESS_CAST")
 	fun scan() {
 		// Counts every call, even when the scan box makes it return early.
-		this.activity.timeoutNum = this.activity.timeoutNum.plus(1) as Number;
+		this.activity.TimeoutNum = this.activity.TimeoutNum.plus(1) as Number;
 		if (defaultParams.scanBox != null && defaultParams.scanBox as Boolean) {
 			return;
 		}
@@ -31,7 +31,7 @@ internal open class AutoZoomAction(open val activity: MyMlkitScanActivity, open 
 			if (numberEquals(this.zoomValList.element.length, 3)) {
 				return;
 			}
-			if (numberEquals(this.activity.timeoutNum.rem(3) as Number, 0)) {
+			if (numberEquals(this.activity.TimeoutNum.rem(3) as Number, 0)) {
 				// Doubles on every third call; starting from 1 this gives 2, 4, 8.
 				this.addZoomVal.element = this.addZoomVal.element.times(2) as Number;
 				this.zoomValList.element.push(this.addZoomVal.element);

@@ -65,7 +65,7 @@ val barCodeFomat: Map<Number, Number> = Map<Number, Number>().apply {
  * alongside the single-bit flags.
  */
 val runBlock1 = barCodeFomat.set(0, 0)
-var FormatTypeDefault: Number = 0
+var formatTypeDefault: Number = 0
 
 fun getSystemPermission(perssionList: UTSArray<String>, callback: (resuult: Perssion) -> Unit) {
     UTSAndroid.requestSystemPermission(

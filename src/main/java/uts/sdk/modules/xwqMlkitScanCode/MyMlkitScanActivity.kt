@@ -66,6 +66,7 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 
 class MyMlkitScanActivity : Activity(), LifecycleOwner {
 	companion object {
@@ -121,6 +122,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
+		mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
 		// requestWindowFeature must run before setContentView, so this call has to stay above the
 		// layout selection.
 		hideNavigation_statuBar()
@@ -250,7 +252,9 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 		}
 		// The listener runs on the main executor because CameraX requires bindToLifecycle on the
 		// main thread.
-		that.cameraProviderFuture?.addListener(IntentRunableCameraProvider(),
+		that.cameraProviderFuture?.addListener(IntentRunableCameraProvid(Ref.ObjectRef<MyMlkitScanActivity>().apply { element = that },
+		  Ref.ObjectRef<Array<String>>().apply { element = cameraIds }, Ref.ObjectRef<CameraManager>().apply { element = cameraManager },
+		  Ref.ObjectRef<ImageAnalysis>().apply { element = imageAnalysis }, that),
 		  ContextCompat.getMainExecutor(this))
 
 		// 关闭
@@ -312,12 +316,8 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 						val rotation = imageProxy.imageInfo.rotationDegrees
 						val image = InputImage.fromBitmap(croppedBitmap, rotation)
 						 // 延迟处理
-						handler.postDelayed(HandlerRunnable {
-							val task = this@MyMlkitScanActivity.detector?.process(image)
-							task?.addOnSuccessListener(OnSuccessListenerClass(imageProxy, imageWidth, imageHeight, this@MyMlkitScanActivity))
-							task?.addOnFailureListener(OnFailureListenerClass())
-							task?.addOnCompleteListener(OnCompleteListenerClass(imageProxy))
-						},300)
+						handler.postDelayed(HandlerRunnable(ImgAnalysisAnalyzeFirst(Ref.ObjectRef<InputImage>().apply { element = image }, this@MyMlkitScanActivity,
+							imageProxy, Ref.IntRef().apply { element = imageWidth }, Ref.IntRef().apply { element = imageHeight })),300)
 					} else {
 						console.log("error---Invalid parameters for InputImage")
 						imageProxy.close()
@@ -331,12 +331,8 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 						// A media image is valid only while its ImageProxy is open. The proxy must
 						// stay open until the detector has finished with it.
 						val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
-						handler.postDelayed(HandlerRunnable {
-							val task = this@MyMlkitScanActivity.detector?.process(image)
-							task?.addOnSuccessListener(OnSuccessListenerClass(imageProxy, imageWidth, imageHeight, this@MyMlkitScanActivity))
-							task?.addOnFailureListener(OnFailureListenerClass())
-							task?.addOnCompleteListener(OnCompleteListenerClass(imageProxy))
-						},300)
+						handler.postDelayed(HandlerRunnable(ImgAnalysisAnalyzeSecond(Ref.ObjectRef<InputImage>().apply { element = image }, this@MyMlkitScanActivity,
+							imageProxy, Ref.IntRef().apply { element = imageWidth }, Ref.IntRef().apply { element = imageHeight })),300)
 					} else {
 						console.log("error---Invalid parameters for InputImage")
 						imageProxy.close()
@@ -649,9 +645,9 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				if(defaultParams.continuous == true){
 					for (value in barCodes.indices) {
 						if(defaultParams.scanBox == true){
-							scanBoxOverlay?.getBarcodesInfo(barCodes[0],true)
+							scanBoxOverlay?.getBarcodesInfo(barCodes[value],true)
 						}else{
-							overlay!!.getBarcodesInfo(barCodes[0],true)
+							overlay!!.getBarcodesInfo(barCodes[value],true)
 						}
 					}
 					if(defaultParams?.showToast == true){
@@ -664,7 +660,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 					setTimeout({
 						isFinish = false
 						ivStatus = false
-						imageProxy?.close()
+						ToastAndImageCloser(this@MyMlkitScanActivity, this)()
 					}, 800);
 				}else{
 					for (value in barCodes.indices) {
@@ -691,9 +687,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 							overlay!!.closeOverly()
 							overlay!!.getBarcodesInfo(barCodes[0],false)
 						}
-						setTimeout({
-							host.finish()
-						}, 500);
+						setTimeout(ActivityFinisher(this), 500);
 					}
 				}
 				
@@ -719,15 +713,10 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				if(Interval == null){
 					// 初始倍率
 					val control = mCameraInfo?.cameraControl
-					var defaultVal: Number = 0.5
-					var zoomHistory = UTSArray<Any>()
-					// The timer starts only on the first empty result. Each tick sets linear zoom
-					// to half the supported range. A later successful result clears it.
-					Interval = setInterval({
-						TimeoutNum = TimeoutNum + 1
-						zoomHistory.push(defaultVal)
-						control?.setLinearZoom(defaultVal.toFloat())
-					}, 1000)
+					// The timer starts only on the first empty result; AutoZoomAction counts its
+					// ticks and zooms in step by step. A later successful result clears it.
+					Interval = setInterval(AutoZoomAction(this@MyMlkitScanActivity, Ref.ObjectRef<UTSArray<Number>>().apply { element = UTSArray() },
+						Ref.ObjectRef<Number>().apply { element = 1 }, control), 1000)
 				}
 				imageProxy?.close()
 			}
@@ -758,7 +747,24 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 			}
 		}
 	}
+	override fun onStart() {
+		super.onStart()
+		mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
+	}
+	override fun onResume() {
+		super.onResume()
+		mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_RESUME)
+	}
+	override fun onPause() {
+		mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
+		super.onPause()
+	}
+	override fun onStop() {
+		mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+		super.onStop()
+	}
 	override fun onDestroy() {
+		mLifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
 		super.onDestroy()
 		// Each teardown step is wrapped so that a failure in one still lets the remaining cleanup
 		// run.
@@ -787,8 +793,8 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 	}
 
 	// 闪光灯
-	private var lightOnText:String =  "轻触打开"
-	private var lightOffText:String =  "轻触关闭"
+	var lightOnText:String =  "轻触打开"
+	var lightOffText:String =  "轻触关闭"
 	public var TimeoutNum: Number = 0
 	public var toastIns: Toast? = null
 	public var Interval:Number? = null

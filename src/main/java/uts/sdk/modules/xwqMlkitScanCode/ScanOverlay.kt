@@ -68,7 +68,7 @@ open class  ScanOverlay : View {
 	private var host: Activity? = null;
 	private var resultRect: UTSArray<RectF>? = null;
 
-	private  var barCodes:MutableList<Barcode>? = null;
+	private  var barCodes:List<Barcode>? = null;
 
 	private var bitmap: Bitmap? = null
 
@@ -299,7 +299,7 @@ open class  ScanOverlay : View {
 	   * Cancelling leaves the animator non-null, so onDraw does not start it again. With showLine
 	   * false, only the markers and the focus box are drawn.
 	   */
-	  open fun  addRect(rect:UTSArray<RectF>, barCodesList: MutableList<Barcode>, activity: Activity):Unit {
+	  open fun  addRect(rect:UTSArray<RectF>, barCodesList: List<Barcode>, activity: Activity):Unit {
 		this.host = activity;
 		this.resultRect = rect;
 		this.barCodes = barCodesList

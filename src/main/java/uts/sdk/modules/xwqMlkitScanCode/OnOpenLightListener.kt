@@ -1,0 +1,5 @@
+package uts.sdk.modules.xwqMlkitScanCode
+
+interface OnOpenLightListener {
+	fun OnOpenLight()
+}

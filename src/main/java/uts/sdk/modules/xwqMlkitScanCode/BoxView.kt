@@ -14,7 +14,7 @@ import io.dcloud.uni_modules.xwq_mlkit_scan_code.R
 
 /**
  * The scan box: a frame scanBoxHeight dp high and 80% of the view wide, centred, with
- * scanBoxTitle below it. Only this area of each frame is decoded. Results are reported through
+ * scanBoxTitle above it. Only this area of each frame is decoded. Results are reported through
  * ScanOverlay's getBarcodesInfo; the markers and the scan line of ScanOverlay are not drawn here.
  */
 open class BoxView(context: Context, attrs: AttributeSet?) : ScanOverlay(context, attrs) {
@@ -37,10 +37,14 @@ open class BoxView(context: Context, attrs: AttributeSet?) : ScanOverlay(context
 	}
 
 	override fun onDraw(canvas: Canvas) {
+		// The iOS-style layout holds a box too; it shows only in scan box mode.
+		if (defaultParams.scanBox != true) {
+			return
+		}
 		val rect = getScanPoint()
 		canvas.drawRect(rect, boxPaint)
 		titlePaint.color = Color.parseColor(defaultParams.scanBoxTitleColor ?: "#ffffffff")
 		titlePaint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, (defaultParams.scanBoxTitleSize ?: 16).toFloat(), resources.displayMetrics)
-		canvas.drawText(defaultParams.scanBoxTitle ?: "", width / 2f, rect.bottom + titlePaint.textSize * 2, titlePaint)
+		canvas.drawText(defaultParams.scanBoxTitle ?: "", width / 2f, rect.top - titlePaint.textSize, titlePaint)
 	}
 }

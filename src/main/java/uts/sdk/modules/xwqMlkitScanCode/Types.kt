@@ -32,31 +32,9 @@ open class InitParamsType(
 ) : UTSObject()
 
 /**
- * The options object the host passes to openCameraByJs.
+ * The options object the host passes to openCameraByJs: the same fields.
  */
-open class InitParamsTypeJSONObject(
-	var showToast: Boolean? = null,
-	var showToastText: String? = null,
-	var cameraType: String? = null,
-	var continuous: Boolean? = null,
-	var autoZoom: Boolean? = null,
-	var showPhotoAlbum: Boolean? = null,
-	var showLamplight: Boolean? = null,
-	var markeTitle: String? = null,
-	var lightOnText: String? = null,
-	var lightOffText: String? = null,
-	var photoText: String? = null,
-	var formatsVal: Number? = null,
-	var styleFollowIos: Boolean? = null,
-	var scanBox: Boolean? = null,
-	var scanBoxTitle: String? = null,
-	var scanBoxTitleColor: String? = null,
-	var scanBoxTitleSize: Number? = null,
-	var scanBoxHeight: Number? = null,
-	var success: (kVal: CallbackValType) -> Unit,
-	var error: (kVal: ErrorCallbackValType) -> Unit,
-	var cancel: (() -> Unit)? = null
-) : UTSObject()
+typealias InitParamsTypeJSONObject = InitParamsType
 
 /**
  * A result: its type ("text", "url", "wifi", ...) and the values read from the code.

@@ -185,7 +185,7 @@ class ScanCodeTest {
 		val bitmap = drawn(box)
 		val scan = box.getScanPoint()
 		var red = 0
-		for (x in 0 until box.width) for (y in scan.bottom.toInt() until box.height) {
+		for (x in 0 until box.width) for (y in 0 until scan.top.toInt()) {
 			if (bitmap.getPixel(x, y) == Color.RED) red++
 		}
 		assertTrue(red > 0)

@@ -40,13 +40,20 @@ class ScanCodeExample {
 	}
 }
 
+/** The host's activity: it hands the user's answer to a permission request on to the runtime. */
+class HostActivity : Activity() {
+	override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+		UTSAndroid.onRequestPermissionsResult(requestCode, permissions, grantResults)
+	}
+}
+
 /** The host's part, which the tests reuse. */
 object ExampleHost {
 	lateinit var host: Activity
 
 	/** Registers a host activity, grants the camera, calls openCameraByJs and launches what it starts. */
 	fun open(params: InitParamsTypeJSONObject, grantCamera: Boolean = true): MyMlkitScanActivity? {
-		host = Robolectric.buildActivity(Activity::class.java).setup().get()
+		host = Robolectric.buildActivity(HostActivity::class.java).setup().get()
 		UTSAndroid.setUniActivity(host)
 		if (grantCamera) {
 			shadowOf(host.application).grantPermissions(Manifest.permission.CAMERA)

@@ -1,8 +1,12 @@
 package uts.sdk.modules.xwqMlkitScanCode
 
+import android.Manifest.permission.CAMERA
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.content.pm.PackageManager.PERMISSION_DENIED
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -112,6 +116,14 @@ class ScanCodeTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0))
 	}
 
+	/** The system's permission dialog answers the host's latest request. */
+	private fun answerCamera(result: Int) {
+		val request = ExampleHost.host.packageManager.buildRequestPermissionsIntent(arrayOf(CAMERA))
+		val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(CAMERA))
+			.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result))
+		shadowOf(ExampleHost.host).receiveResult(request, Activity.RESULT_OK, answer)
+	}
+
 	private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 
 	@Test
@@ -126,7 +138,14 @@ class ScanCodeTest {
 		assertEquals("对准条码", text(second, R.id.footer_recognition))
 
 		assertNull(ExampleHost.open(params(), grantCamera = false))
-		assertEquals(android.Manifest.permission.CAMERA, shadowOf(ExampleHost.host).lastRequestedPermission.requestedPermissions[0])
+		assertEquals(CAMERA, shadowOf(ExampleHost.host).lastRequestedPermission.requestedPermissions[0])
+		// Refused at the dialog for good: no scan screen, openCamera asks again.
+		answerCamera(PERMISSION_DENIED)
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(ExampleHost.host).nextStartedActivity.action)
+		// Granted at the dialog: the scan screen starts.
+		shadowOf(ExampleHost.host.application).grantPermissions(CAMERA)
+		answerCamera(PERMISSION_GRANTED)
+		assertEquals(MyMlkitScanActivity::class.java.name, shadowOf(ExampleHost.host).nextStartedActivity.component!!.className)
 
 		shadowOf(ExampleHost.host.packageManager).removeActivity(ComponentName(ExampleHost.host, MyMlkitScanActivity::class.java))
 		openCameraByJs(params())

@@ -150,12 +150,12 @@ fun openCamera( paramas: InitParamsType ) {
         Manifest.permission.CAMERA
     )
     // A failed check calls openCamera again with the same parameters, which asks for the camera
-    // again.
+    // again, as long as the system still shows its dialog; a refusal for good ends here.
     initPerssion(_uA(*perssion)).then(fun(res:Perssion){
         if(res.isPass == true){
             // IntentRunable reads defaultParams when it runs, so it sends the merged settings.
             UTSAndroid.getUniActivity()!!.runOnUiThread(IntentRunable())
-        }else{
+        }else if(UTSAndroid.getUniActivity()!!.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)){
             openCamera(paramas)
         }
     })

@@ -104,6 +104,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 
 	public var ivStatus = false
 	private var isFinish = false
+	private val analysisExecutor = Executors.newSingleThreadExecutor()
 
 	/**
 	 * This only logs the bounds. Left and Top are always 0.
@@ -209,7 +210,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 		  .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_YUV_420_888);
 														  
 		val imageAnalysis = analysisBuilder.build();
-		imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), ImgAnalysis(mPreviewView,scanBoxOverlay))
+		imageAnalysis.setAnalyzer(analysisExecutor, ImgAnalysis(mPreviewView,scanBoxOverlay))
 
 		val cameraManager:CameraManager =  getSystemService(Context.CAMERA_SERVICE) as CameraManager
 		val cameraIds = cameraManager.getCameraIdList()
@@ -312,9 +313,8 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 					// 获取裁剪后的位图
 					val croppedBitmap = cropToScanArea(imageProxy, scanBox, previewView)
 					if (croppedBitmap != null) {
-						// Bitmap转InputImage
-						val rotation = imageProxy.imageInfo.rotationDegrees
-						val image = InputImage.fromBitmap(croppedBitmap, rotation)
+						// Bitmap转InputImage: cropToScanArea has already turned the crop upright
+						val image = InputImage.fromBitmap(croppedBitmap, 0)
 						 // 延迟处理
 						handler.postDelayed(HandlerRunnable(ImgAnalysisAnalyzeFirst(Ref.ObjectRef<InputImage>().apply { element = image }, this@MyMlkitScanActivity,
 							imageProxy, Ref.IntRef().apply { element = imageWidth }, Ref.IntRef().apply { element = imageHeight })),300)
@@ -576,6 +576,10 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 	inner class OnCompleteListenerClass(imgProxy: ImageProxy?) : OnCompleteListener<List<Barcode>>{
 		var imageProxy: ImageProxy? = imgProxy
 		override fun onComplete(task: Task<List<Barcode>>) {
+			// A frame the detector failed on is let go, so that the next frame comes.
+			if (!task.isSuccessful) {
+				imageProxy?.close()
+			}
 		}
 	}
 
@@ -693,6 +697,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				
 				//播放声音
 				val mp = MediaPlayer.create(UTSAndroid.getAppContext() as Context, R.raw.scan_audio)
+				mp.setOnCompletionListener(MediaPlayer.OnCompletionListener { it.release() })
 				mp.start()
 				//震动
 				openVibrator()
@@ -732,7 +737,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				try {
 					// 将URI转换为Bitmap
 					val inputStream = contentResolver.openInputStream(imageUri)
-					val bitmap = BitmapFactory.decodeStream(inputStream)
+					val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
 					// 识别相册图片中的条码
 					val image = InputImage.fromBitmap(bitmap, 0)
 					val task = detector?.process(image)
@@ -773,13 +778,14 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 		} catch (e: Throwable) {
 			console.error("unbindAll error:", e)
 		}
+		analysisExecutor.shutdown()
 		try {
-			barcodeScanner?.let { 
+			detector?.let { 
 				it.close()
-				barcodeScanner = null
+				detector = null
 			}
 		} catch (e: Throwable) {
-			console.error("barcodeScanner close error:", e)
+			console.error("detector close error:", e)
 		}
 		// Clearing the static reference makes getInstance return null after destruction.
 		weakActivity?.clear()
@@ -815,7 +821,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 			if(ivPic != null) {// 设置图片到相应的View
 				val bitmap = BitmapFactory.decodeFile(file.absolutePath)
 				val displayRotation = windowManager.getDefaultDisplay().getRotation()
-				val rotation = (getImageRotation(file) + displayRotation)%360
+				val rotation = (getImageRotation(file) + displayRotation * 90)%360
 
 				val metrics = DisplayMetrics()
 				windowManager.getDefaultDisplay().getMetrics(metrics)

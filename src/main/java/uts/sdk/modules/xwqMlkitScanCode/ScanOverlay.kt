@@ -76,6 +76,7 @@ open class  ScanOverlay : View {
 	private val paint2 = Paint(Paint.ANTI_ALIAS_FLAG) // 小圆点
 	private val paint3 = Paint(Paint.ANTI_ALIAS_FLAG) // 四个小折线
 	private var showLine: Boolean = true;
+	private var resultReported: Boolean = false;
 
 	private var floatYFraction: Number = 3
 
@@ -111,7 +112,7 @@ open class  ScanOverlay : View {
 				// Records each marker center under the same index as barCodes so onTouchEvent can
 				// map a tap back to its barcode. This relies on resultRect and barCodes sharing
 				// the same order.
-				circleInfo[index] = CicleType(cx,cy)
+				circleInfo[index] = CicleType(cx - (cRadius / 2),cy)
 				// The marker is drawn shifted left by cRadius / 2 from the rect center.
 				canvas.drawCircle(
 					cx - (cRadius / 2),
@@ -145,15 +146,17 @@ open class  ScanOverlay : View {
 				canvas.drawPath(path,paint3)
 				index++
 		    }
-			// With exactly one result, the first barcode is reported 500 ms after drawing, without
-			// waiting for a tap. With several results, the prompt text is drawn and the choice is
-			// left to onTouchEvent.
+			// With exactly one result, the first barcode is reported 500 ms after the first drawing,
+			// without waiting for a tap; later redraws do not report it again. With several results,
+			// the prompt text is drawn and the choice is left to onTouchEvent.
 			if(numberEquals(this.resultRect!!.length, 1)) {
-				setTimeout({
-					val currentBarcodes = this.barCodes!![0];
-					getBarcodesInfo(currentBarcodes,false)
-				}, 500)
-
+				if(!this.resultReported) {
+					this.resultReported = true
+					setTimeout({
+						val currentBarcodes = this.barCodes!![0];
+						getBarcodesInfo(currentBarcodes,false)
+					}, 500)
+				}
 			}else {
 				var paint = Paint()
 				paint.color = Color.WHITE
@@ -237,10 +240,11 @@ open class  ScanOverlay : View {
 				var y = event.getY()
 				var barCodeIndex: Number = 0
 				while (barCodeIndex < this.barCodes!!.size) {
-					val locationInfo = this.circleInfo[barCodeIndex];
+					// The scan box draws no markers, so a tap there finds none.
+					val locationInfo = this.circleInfo[barCodeIndex] ?: break;
 
-					val judgeX = locationInfo?.cx!!
-					val judgeY = locationInfo?.cy!!
+					val judgeX = locationInfo.cx
+					val judgeY = locationInfo.cy
 					// Squared distance from the tap to the center. A tap at (130, 100) against a
 					// center at (100, 100) gives 900, so the distance is 30, which is within the
 					// radius of 50.
@@ -303,6 +307,7 @@ open class  ScanOverlay : View {
 		this.host = activity;
 		this.resultRect = rect;
 		this.barCodes = barCodesList
+		this.resultReported = false;
 		getAnimator().cancel();
 		this.showLine = false;
 		invalidate();

@@ -19,6 +19,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.camera.core.CameraSelector
 import androidx.core.content.ContextCompat
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import com.google.zxing.BarcodeFormat
@@ -139,13 +141,14 @@ class ScanCodeTest {
 
 		assertNull(ExampleHost.open(params(), grantCamera = false))
 		assertEquals(CAMERA, shadowOf(ExampleHost.host).lastRequestedPermission.requestedPermissions[0])
-		// Refused at the dialog for good: no scan screen, openCamera asks again.
-		answerCamera(PERMISSION_DENIED)
-		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(ExampleHost.host).nextStartedActivity.action)
 		// Granted at the dialog: the scan screen starts.
 		shadowOf(ExampleHost.host.application).grantPermissions(CAMERA)
 		answerCamera(PERMISSION_GRANTED)
 		assertEquals(MyMlkitScanActivity::class.java.name, shadowOf(ExampleHost.host).nextStartedActivity.component!!.className)
+		// Refused at the dialog for good: no scan screen, and openCamera does not ask again.
+		assertNull(ExampleHost.open(params(), grantCamera = false))
+		answerCamera(PERMISSION_DENIED)
+		assertNull(shadowOf(ExampleHost.host).nextStartedActivity)
 
 		shadowOf(ExampleHost.host.packageManager).removeActivity(ComponentName(ExampleHost.host, MyMlkitScanActivity::class.java))
 		openCameraByJs(params())
@@ -170,6 +173,10 @@ class ScanCodeTest {
 		assertEquals("https://example.org/a", successes[0].data.url)
 		assertNotNull(screen.ivPic!!.drawable)
 		assertTrue(screen.isFinishing)
+		// A later redraw reports nothing more.
+		drawn(screen.overlay!!)
+		ExampleHost.runLooper(1000)
+		assertEquals(1, successes.size)
 	}
 
 	@Test
@@ -201,6 +208,9 @@ class ScanCodeTest {
 		ExampleHost.runLooper(5000) { screen.isFinishing }
 		assertEquals(listOf("box code"), successes.map { it.data.text })
 		val box = screen.findViewById<BoxView>(R.id.scan_box_wrap)
+		// The box has no markers: a tap on it picks nothing.
+		tap(box, 100f, 100f)
+		assertEquals(1, successes.size)
 		val bitmap = drawn(box)
 		val scan = box.getScanPoint()
 		var red = 0
@@ -229,6 +239,11 @@ class ScanCodeTest {
 		val screen = open(options)
 		ExampleHost.runLooper(8000)
 		assertEquals(4f, screen.mCameraInfo!!.cameraInfo.zoomState.value!!.zoomRatio)
+		// Frames the detector fails on are let go, so the next frames still come.
+		val detector = screen.detector
+		screen.detector = BarcodeScanning.getClient(BarcodeScannerOptions.Builder().build()).apply { close() }
+		ExampleHost.runLooper(1000)
+		screen.detector = detector
 		ExampleHost.runLooper(20000) { errors.isNotEmpty() }
 		assertEquals("未识别到二维码！", errors[0].msg)
 		assertTrue(screen.isFinishing)

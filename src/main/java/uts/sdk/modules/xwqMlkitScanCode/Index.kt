@@ -8,6 +8,8 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.widget.Toast
 
+import com.google.mlkit.vision.barcode.common.Barcode
+
 import io.dcloud.uts.JSON
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSAndroid
@@ -33,8 +35,8 @@ var defaultParams: InitParamsType = InitParamsType(
     scanBox = true,
     scanBoxTitle = "将码放入取景框，即可自动扫描",
     scanBoxTitleColor = "#ffffffff",
-    scanBoxTitleSize = 16 as Number,
-    scanBoxHeight = 200 as Number,
+    scanBoxTitleSize = 16,
+    scanBoxHeight = 200,
     success = fun(kVal: CallbackValType) {
         console.log("**********识别成功**********", kVal)
     },
@@ -46,26 +48,26 @@ var defaultParams: InitParamsType = InitParamsType(
     }
 )
 val barCodeFomat: Map<Number, Number> = Map<Number, Number>().apply {
-    set(256, 256)
-    set(128, 128)
-    set(1, 1)
-    set(2, 2)
-    set(4, 4)
-    set(8, 8)
-    set(32, 32)
-    set(64, 64)
-    set(512, 512)
-    set(1024, 1024)
-    set(2048, 2048)
-    set(16, 16)
-    set(4096, 4096)
+    set(Barcode.FORMAT_QR_CODE, Barcode.FORMAT_QR_CODE)
+    set(Barcode.FORMAT_ITF, Barcode.FORMAT_ITF)
+    set(Barcode.FORMAT_CODE_128, Barcode.FORMAT_CODE_128)
+    set(Barcode.FORMAT_CODE_39, Barcode.FORMAT_CODE_39)
+    set(Barcode.FORMAT_CODE_93, Barcode.FORMAT_CODE_93)
+    set(Barcode.FORMAT_CODABAR, Barcode.FORMAT_CODABAR)
+    set(Barcode.FORMAT_EAN_13, Barcode.FORMAT_EAN_13)
+    set(Barcode.FORMAT_EAN_8, Barcode.FORMAT_EAN_8)
+    set(Barcode.FORMAT_UPC_A, Barcode.FORMAT_UPC_A)
+    set(Barcode.FORMAT_UPC_E, Barcode.FORMAT_UPC_E)
+    set(Barcode.FORMAT_PDF417, Barcode.FORMAT_PDF417)
+    set(Barcode.FORMAT_DATA_MATRIX, Barcode.FORMAT_DATA_MATRIX)
+    set(Barcode.FORMAT_AZTEC, Barcode.FORMAT_AZTEC)
 }
 /**
  * Key 0 is added after the other formats at file load, so the map also holds an entry for 0
  * alongside the single-bit flags.
  */
-val runBlock1 = barCodeFomat.set(0, 0)
-var formatTypeDefault: Number = 0
+val runBlock1 = barCodeFomat.set(Barcode.FORMAT_ALL_FORMATS, Barcode.FORMAT_ALL_FORMATS)
+var formatTypeDefault: Number = Barcode.FORMAT_ALL_FORMATS
 
 fun getSystemPermission(perssionList: UTSArray<String>, callback: (resuult: Perssion) -> Unit) {
     UTSAndroid.requestSystemPermission(

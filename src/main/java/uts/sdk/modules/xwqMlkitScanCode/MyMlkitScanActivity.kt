@@ -186,7 +186,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 
 		// 未匹配到的格式回退到 barCodeFomat[0]
 		if(defaultParams.formatsVal != null ){
-			formatTypeDefault = barCodeFomat.get(defaultParams.formatsVal!!) ?: barCodeFomat.get(0)!!;
+			formatTypeDefault = barCodeFomat.get(defaultParams.formatsVal!!) ?: barCodeFomat.get(Barcode.FORMAT_ALL_FORMATS)!!;
 		}
 		// The callback reaches the activity through the weak reference. It returns false once the
 		// activity is gone or destroyed, so ML Kit knows no zoom was applied. When it does act, it

@@ -3,10 +3,10 @@ package uts.sdk.modules.xwqMlkitScanCode
 internal open class ActivityFinisher(open val listener: MyMlkitScanActivity.OnSuccessListenerClass): () -> Unit {
 
 	override fun invoke() {
-		this.scan();
+		this.finish();
 	}
 
-	fun scan() {
+	fun finish() {
 		// Finishes the listener's host activity, not the weakly held one.
 		this.listener.host.finish();
 	}

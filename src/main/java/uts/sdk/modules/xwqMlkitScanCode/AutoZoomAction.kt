@@ -11,11 +11,11 @@ import kotlin.jvm.internal.Ref
 internal open class AutoZoomAction(open val activity: MyMlkitScanActivity, open val zoomValList: Ref.ObjectRef<UTSArray<Number>>, open val addZoomVal: Ref.ObjectRef<Number>, open val cameraControl: CameraControl?): () -> Unit {
 
 	override fun invoke() {
-		this.scan();
+		this.tick();
 	}
 
 	@Suppress("USELESS_CAST")
-	fun scan() {
+	fun tick() {
 		// Counts every call, even when the scan box makes it return early.
 		this.activity.TimeoutNum = this.activity.TimeoutNum.plus(1) as Number;
 		if (defaultParams.scanBox != null && defaultParams.scanBox as Boolean) {

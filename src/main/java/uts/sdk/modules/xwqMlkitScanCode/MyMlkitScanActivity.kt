@@ -253,7 +253,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 		}
 		// The listener runs on the main executor because CameraX requires bindToLifecycle on the
 		// main thread.
-		that.cameraProviderFuture?.addListener(IntentRunableCameraProvid(Ref.ObjectRef<MyMlkitScanActivity>().apply { element = that },
+		that.cameraProviderFuture?.addListener(CameraSetup(Ref.ObjectRef<MyMlkitScanActivity>().apply { element = that },
 		  Ref.ObjectRef<Array<String>>().apply { element = cameraIds }, Ref.ObjectRef<CameraManager>().apply { element = cameraManager },
 		  Ref.ObjectRef<ImageAnalysis>().apply { element = imageAnalysis }, that),
 		  ContextCompat.getMainExecutor(this))
@@ -316,7 +316,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 						// Bitmap转InputImage: cropToScanArea has already turned the crop upright
 						val image = InputImage.fromBitmap(croppedBitmap, 0)
 						 // 延迟处理
-						handler.postDelayed(HandlerRunnable(ImgAnalysisAnalyzeFirst(Ref.ObjectRef<InputImage>().apply { element = image }, this@MyMlkitScanActivity,
+						handler.postDelayed(HandlerRunnable(ScanBoxDetection(Ref.ObjectRef<InputImage>().apply { element = image }, this@MyMlkitScanActivity,
 							imageProxy, Ref.IntRef().apply { element = imageWidth }, Ref.IntRef().apply { element = imageHeight })),300)
 					} else {
 						console.log("error---Invalid parameters for InputImage")
@@ -331,7 +331,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 						// A media image is valid only while its ImageProxy is open. The proxy must
 						// stay open until the detector has finished with it.
 						val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
-						handler.postDelayed(HandlerRunnable(ImgAnalysisAnalyzeSecond(Ref.ObjectRef<InputImage>().apply { element = image }, this@MyMlkitScanActivity,
+						handler.postDelayed(HandlerRunnable(FullScreenDetection(Ref.ObjectRef<InputImage>().apply { element = image }, this@MyMlkitScanActivity,
 							imageProxy, Ref.IntRef().apply { element = imageWidth }, Ref.IntRef().apply { element = imageHeight })),300)
 					} else {
 						console.log("error---Invalid parameters for InputImage")

@@ -1,5 +1,5 @@
 package uts.sdk.modules.xwqMlkitScanCode
 
 interface OnOpenLightListener {
-	fun OnOpenLight()
+	fun onOpenLight()
 }

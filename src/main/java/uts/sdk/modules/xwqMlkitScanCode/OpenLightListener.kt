@@ -18,6 +18,6 @@ open class OpenLightListener : View.OnClickListener {
 
 	override fun onClick(v: View) {
 		// Clicks do nothing until a listener is set; setting another one replaces it.
-		onOpenLightListener?.OnOpenLight();
+		onOpenLightListener?.onOpenLight();
 	}
 }

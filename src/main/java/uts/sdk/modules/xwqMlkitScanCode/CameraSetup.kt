@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Sets up the camera use cases, binds them to the activity and wires up the flashlight button.
  */
-open class IntentRunableCameraProvid(open val activityRef: Ref.ObjectRef<MyMlkitScanActivity>, open val cameraList: Ref.ObjectRef<Array<String>>, open val cameraManager: Ref.ObjectRef<CameraManager>, open val imageAnalysis: Ref.ObjectRef<ImageAnalysis>, open val `$owner`: MyMlkitScanActivity): Runnable {
+open class CameraSetup(open val activityRef: Ref.ObjectRef<MyMlkitScanActivity>, open val cameraList: Ref.ObjectRef<Array<String>>, open val cameraManager: Ref.ObjectRef<CameraManager>, open val imageAnalysis: Ref.ObjectRef<ImageAnalysis>, open val owner: MyMlkitScanActivity): Runnable {
 
 	@Suppress("USELESS_CAST")
 	override fun run() {
@@ -54,17 +54,17 @@ open class IntentRunableCameraProvid(open val activityRef: Ref.ObjectRef<MyMlkit
 			// Read once here; the auto zoom limit compares against half of this value.
 			this.activityRef.element.maxZoomRatio = this.activityRef.element.mCameraInfo?.cameraInfo?.zoomState?.value?.getMaxZoomRatio() as Float;
 			if (this.activityRef.element.mPreviewView != null) {
-				this.activityRef.element.mPreviewView?.setOnTouchListener(this.`$owner`.OnPriviewTouchListenerClass());
+				this.activityRef.element.mPreviewView?.setOnTouchListener(this.owner.OnPriviewTouchListenerClass());
 			}
 			var flashTv: TextView = this.activityRef.element.findViewById<TextView>(io.dcloud.uni_modules.xwq_mlkit_scan_code.R.id.text_flashlight);
 			flashTv.setText(this.activityRef.element.lightOnText);
 			var img_flashlight: ImageView? = this.activityRef.element.findViewById<ImageView>(io.dcloud.uni_modules.xwq_mlkit_scan_code.R.id.flashlight);
 			val listener: OpenLightListener = OpenLightListener(this.activityRef.element);
 			listener.setOnOpenLightListener(object: OnOpenLightListener {
-				override fun OnOpenLight() {
+				override fun onOpenLight() {
 					// Flips the state first; the label then shows the action of the next tap.
-					this@IntentRunableCameraProvid.activityRef.element.isFlashlightOn = !this@IntentRunableCameraProvid.activityRef.element.isFlashlightOn;
-					if (this@IntentRunableCameraProvid.activityRef.element.isFlashlightOn) {
+					this@CameraSetup.activityRef.element.isFlashlightOn = !this@CameraSetup.activityRef.element.isFlashlightOn;
+					if (this@CameraSetup.activityRef.element.isFlashlightOn) {
 						// The iOS style or the scan box uses the flashlight_on/off icons;
 						// otherwise light_open/close.
 						if (defaultParams.styleFollowIos != null && defaultParams.styleFollowIos as Boolean == true || defaultParams.scanBox != null && defaultParams.scanBox as Boolean == true) {
@@ -72,16 +72,16 @@ open class IntentRunableCameraProvid(open val activityRef: Ref.ObjectRef<MyMlkit
 						} else {
 							img_flashlight?.setImageResource(io.dcloud.uni_modules.xwq_mlkit_scan_code.R.drawable.light_open);
 						}
-						this@IntentRunableCameraProvid.activityRef.element.mCameraInfo?.cameraControl?.enableTorch(true);
-						flashTv.setText(this@IntentRunableCameraProvid.activityRef.element.lightOffText);
+						this@CameraSetup.activityRef.element.mCameraInfo?.cameraControl?.enableTorch(true);
+						flashTv.setText(this@CameraSetup.activityRef.element.lightOffText);
 					} else {
 						if (defaultParams.styleFollowIos != null && defaultParams.styleFollowIos as Boolean == true || defaultParams.scanBox != null && defaultParams.scanBox as Boolean == true) {
 							img_flashlight?.setImageResource(io.dcloud.uni_modules.xwq_mlkit_scan_code.R.drawable.flashlight_off);
 						} else {
 							img_flashlight?.setImageResource(io.dcloud.uni_modules.xwq_mlkit_scan_code.R.drawable.light_close);
 						}
-						this@IntentRunableCameraProvid.activityRef.element.mCameraInfo?.cameraControl?.enableTorch(false);
-						flashTv.setText(this@IntentRunableCameraProvid.activityRef.element.lightOnText);
+						this@CameraSetup.activityRef.element.mCameraInfo?.cameraControl?.enableTorch(false);
+						flashTv.setText(this@CameraSetup.activityRef.element.lightOnText);
 					}
 				}
 			});

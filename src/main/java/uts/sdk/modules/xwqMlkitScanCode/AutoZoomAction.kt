@@ -6,18 +6,16 @@ import io.dcloud.uts.numberEquals
 import io.dcloud.uts.plus
 import io.dcloud.uts.rem
 import io.dcloud.uts.times
-import kotlin.jvm.internal.Ref
 
-internal open class AutoZoomAction(open val activity: MyMlkitScanActivity, open val zoomValList: Ref.ObjectRef<UTSArray<Number>>, open val addZoomVal: Ref.ObjectRef<Number>, open val cameraControl: CameraControl?): () -> Unit {
+internal open class AutoZoomAction(open val activity: MyMlkitScanActivity, open val zoomValList: UTSArray<Number>, open var addZoomVal: Number, open val cameraControl: CameraControl?): () -> Unit {
 
 	override fun invoke() {
 		this.tick();
 	}
 
-	@Suppress("USELESS_CAST")
 	fun tick() {
 		// Counts every call, even when the scan box makes it return early.
-		this.activity.TimeoutNum = this.activity.TimeoutNum.plus(1) as Number;
+		this.activity.TimeoutNum = this.activity.TimeoutNum.plus(1);
 		if (defaultParams.scanBox != null && defaultParams.scanBox as Boolean) {
 			return;
 		}
@@ -28,14 +26,14 @@ internal open class AutoZoomAction(open val activity: MyMlkitScanActivity, open 
 				return;
 			}
 			// At most three zoom steps are recorded.
-			if (numberEquals(this.zoomValList.element.length, 3)) {
+			if (numberEquals(this.zoomValList.length, 3)) {
 				return;
 			}
-			if (numberEquals(this.activity.TimeoutNum.rem(3) as Number, 0)) {
+			if (numberEquals(this.activity.TimeoutNum.rem(3), 0)) {
 				// Doubles on every third call; starting from 1 this gives 2, 4, 8.
-				this.addZoomVal.element = this.addZoomVal.element.times(2) as Number;
-				this.zoomValList.element.push(this.addZoomVal.element);
-				this.cameraControl?.setZoomRatio(this.addZoomVal.element.toFloat());
+				this.addZoomVal = this.addZoomVal.times(2);
+				this.zoomValList.push(this.addZoomVal);
+				this.cameraControl?.setZoomRatio(this.addZoomVal.toFloat());
 			}
 		}
 	}

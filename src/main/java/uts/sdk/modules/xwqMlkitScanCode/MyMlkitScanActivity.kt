@@ -66,7 +66,6 @@ import java.io.File
 import java.io.FileNotFoundException
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 
 class MyMlkitScanActivity : Activity(), LifecycleOwner {
 	companion object {
@@ -253,9 +252,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 		}
 		// The listener runs on the main executor because CameraX requires bindToLifecycle on the
 		// main thread.
-		that.cameraProviderFuture?.addListener(CameraSetup(Ref.ObjectRef<MyMlkitScanActivity>().apply { element = that },
-		  Ref.ObjectRef<Array<String>>().apply { element = cameraIds }, Ref.ObjectRef<CameraManager>().apply { element = cameraManager },
-		  Ref.ObjectRef<ImageAnalysis>().apply { element = imageAnalysis }, that),
+		that.cameraProviderFuture?.addListener(CameraSetup(that, cameraIds, cameraManager, imageAnalysis, that),
 		  ContextCompat.getMainExecutor(this))
 
 		// 关闭
@@ -316,8 +313,8 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 						// Bitmap转InputImage: cropToScanArea has already turned the crop upright
 						val image = InputImage.fromBitmap(croppedBitmap, 0)
 						 // 延迟处理
-						handler.postDelayed(HandlerRunnable(ScanBoxDetection(Ref.ObjectRef<InputImage>().apply { element = image }, this@MyMlkitScanActivity,
-							imageProxy, Ref.IntRef().apply { element = imageWidth }, Ref.IntRef().apply { element = imageHeight })),300)
+						handler.postDelayed(HandlerRunnable(ScanBoxDetection(image, this@MyMlkitScanActivity,
+							imageProxy, imageWidth, imageHeight)),300)
 					} else {
 						console.log("error---Invalid parameters for InputImage")
 						imageProxy.close()
@@ -331,8 +328,8 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 						// A media image is valid only while its ImageProxy is open. The proxy must
 						// stay open until the detector has finished with it.
 						val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
-						handler.postDelayed(HandlerRunnable(FullScreenDetection(Ref.ObjectRef<InputImage>().apply { element = image }, this@MyMlkitScanActivity,
-							imageProxy, Ref.IntRef().apply { element = imageWidth }, Ref.IntRef().apply { element = imageHeight })),300)
+						handler.postDelayed(HandlerRunnable(FullScreenDetection(image, this@MyMlkitScanActivity,
+							imageProxy, imageWidth, imageHeight)),300)
 					} else {
 						console.log("error---Invalid parameters for InputImage")
 						imageProxy.close()
@@ -720,8 +717,8 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 					val control = mCameraInfo?.cameraControl
 					// The timer starts only on the first empty result; AutoZoomAction counts its
 					// ticks and zooms in step by step. A later successful result clears it.
-					Interval = setInterval(AutoZoomAction(this@MyMlkitScanActivity, Ref.ObjectRef<UTSArray<Number>>().apply { element = UTSArray() },
-						Ref.ObjectRef<Number>().apply { element = 1 }, control), 1000)
+					Interval = setInterval(AutoZoomAction(this@MyMlkitScanActivity, UTSArray(),
+						1, control), 1000)
 				}
 				imageProxy?.close()
 			}

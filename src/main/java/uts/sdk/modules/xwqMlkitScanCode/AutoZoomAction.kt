@@ -22,7 +22,7 @@ internal open class AutoZoomAction(open val activity: MyMlkitScanActivity, open 
 		// Zoom in step by step only when auto zoom is on and continuous scanning is off
 		if (defaultParams.autoZoom != null && defaultParams.autoZoom as Boolean && defaultParams.continuous != null && !(defaultParams.continuous as Boolean)) {
 			// Stops zooming once the current ratio reaches half of maxZoomRatio.
-			if (this.activity.mCameraInfo?.cameraInfo?.zoomState?.value?.zoomRatio as Float >= this.activity.maxZoomRatio / 2) {
+			if (this.activity.mCamera?.cameraInfo?.zoomState?.value?.zoomRatio as Float >= this.activity.maxZoomRatio / 2) {
 				return;
 			}
 			// At most three zoom steps are recorded.

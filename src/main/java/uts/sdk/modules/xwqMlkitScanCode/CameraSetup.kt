@@ -48,9 +48,9 @@ open class CameraSetup(open val activity: MyMlkitScanActivity, open val cameraLi
 			// bound.
 			this.activity.cameraProvider?.unbindAll();
 			// The activity is the lifecycle owner, so the camera follows the activity's lifecycle.
-			this.activity.mCameraInfo = this.activity.cameraProvider?.bindToLifecycle(this.activity, selector, this.activity.imageCapture as ImageCapture, this.imageAnalysis, this.activity.preview as Preview);
+			this.activity.mCamera = this.activity.cameraProvider?.bindToLifecycle(this.activity, selector, this.activity.imageCapture as ImageCapture, this.imageAnalysis, this.activity.preview as Preview);
 			// Read once here; the auto zoom limit compares against half of this value.
-			this.activity.maxZoomRatio = this.activity.mCameraInfo?.cameraInfo?.zoomState?.value?.getMaxZoomRatio() as Float;
+			this.activity.maxZoomRatio = this.activity.mCamera?.cameraInfo?.zoomState?.value?.getMaxZoomRatio() as Float;
 			if (this.activity.mPreviewView != null) {
 				this.activity.mPreviewView?.setOnTouchListener(this.owner.OnPriviewTouchListenerClass());
 			}
@@ -70,7 +70,7 @@ open class CameraSetup(open val activity: MyMlkitScanActivity, open val cameraLi
 						} else {
 							img_flashlight?.setImageResource(R.drawable.light_open);
 						}
-						this@CameraSetup.activity.mCameraInfo?.cameraControl?.enableTorch(true);
+						this@CameraSetup.activity.mCamera?.cameraControl?.enableTorch(true);
 						flashTv.setText(this@CameraSetup.activity.lightOffText);
 					} else {
 						if (defaultParams.styleFollowIos != null && defaultParams.styleFollowIos as Boolean == true || defaultParams.scanBox != null && defaultParams.scanBox as Boolean == true) {
@@ -78,7 +78,7 @@ open class CameraSetup(open val activity: MyMlkitScanActivity, open val cameraLi
 						} else {
 							img_flashlight?.setImageResource(R.drawable.light_close);
 						}
-						this@CameraSetup.activity.mCameraInfo?.cameraControl?.enableTorch(false);
+						this@CameraSetup.activity.mCamera?.cameraControl?.enableTorch(false);
 						flashTv.setText(this@CameraSetup.activity.lightOnText);
 					}
 				}

@@ -193,7 +193,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 		val vbuilder = ZoomSuggestionOptions.Builder({ currentZoomRatio: Float -> run {
 			val that = weakActivity?.get()
 			if(that != null && !that.isDestroyed){
-				val cameraControl = that.mCameraInfo?.cameraControl
+				val cameraControl = that.mCamera?.cameraControl
 				cameraControl?.setLinearZoom(0.5f) // 缩放
 				return@run true
 			}else{
@@ -239,12 +239,12 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				if(defaultParams.scanBox == true){
 					// scanBox mode binds no ImageCapture, so imageCapture stays null and takePhoto
 					// must only run in the non-scanBox path.
-					that.mCameraInfo = that.cameraProvider!!.bindToLifecycle(that, cameraSelector,
+					that.mCamera = that.cameraProvider!!.bindToLifecycle(that, cameraSelector,
 					  that.preview, imageAnalysis)
 				}else{
 					that.imageCapture = ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY)
 					  .build()
-					that.mCameraInfo = that.cameraProvider!!.bindToLifecycle(that, cameraSelector,
+					that.mCamera = that.cameraProvider!!.bindToLifecycle(that, cameraSelector,
 					  that.preview, imageAnalysis, that.imageCapture)
 				}
 				that.mPreviewView!!.setOnTouchListener(OnPriviewTouchListenerClass())
@@ -714,7 +714,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				// 设置定时器
 				if(Interval == null){
 					// 初始倍率
-					val control = mCameraInfo?.cameraControl
+					val control = mCamera?.cameraControl
 					// The timer starts only on the first empty result; AutoZoomAction counts its
 					// ticks and zooms in step by step. A later successful result clears it.
 					Interval = setInterval(AutoZoomAction(this@MyMlkitScanActivity, UTSArray(),
@@ -801,7 +801,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 	public var TimeoutNum: Number = 0
 	public var toastIns: Toast? = null
 	public var Interval:Number? = null
-	public var mCameraInfo : Camera? = null
+	public var mCamera : Camera? = null
 	public var mPreviewView : PreviewView? = null
 
 	private fun takePhoto(){
@@ -877,7 +877,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				// Create a MeteringPoint from the tap coordinates
 				val point = factory?.createPoint(motionEvent.getX(), motionEvent.getY())
 
-				val cameraControl = mCameraInfo?.cameraControl
+				val cameraControl = mCamera?.cameraControl
 				cameraControl?.setExposureCompensationIndex(0)
 				// Create a MeteringAction from the MeteringPoint, you can configure it to specify the metering mode
 				val action = FocusMeteringAction.Builder(point!!, FocusMeteringAction.FLAG_AF).build()
@@ -885,7 +885,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 				// is asynchronous. You can use it get notified when the focus is successful or if it fails.
 				cameraControl?.startFocusAndMetering(action)
 
-				val zoomRatio = mCameraInfo?.cameraInfo?.zoomState?.value?.zoomRatio
+				val zoomRatio = mCamera?.cameraInfo?.zoomState?.value?.zoomRatio
 				// Each tap adds 0.1 to the current zoom ratio, e.g. 1.0 becomes 1.1.
 				cameraControl?.setZoomRatio((zoomRatio!! + 0.1).toFloat()) //缩放
 

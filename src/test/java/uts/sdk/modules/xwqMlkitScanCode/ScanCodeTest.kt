@@ -238,7 +238,7 @@ class ScanCodeTest {
 		options.autoZoom = true
 		val screen = open(options)
 		ExampleHost.runLooper(8000)
-		assertEquals(4f, screen.mCameraInfo!!.cameraInfo.zoomState.value!!.zoomRatio)
+		assertEquals(4f, screen.mCamera!!.cameraInfo.zoomState.value!!.zoomRatio)
 		// Frames the detector fails on are let go, so the next frames still come.
 		val detector = screen.detector
 		screen.detector = BarcodeScanning.getClient(BarcodeScannerOptions.Builder().build()).apply { close() }
@@ -267,7 +267,7 @@ class ScanCodeTest {
 	fun flashlightTapsToggleTorchIconAndLabel() {
 		val screen = open(params())
 		val light = screen.findViewById<ImageView>(R.id.flashlight)
-		val torch = screen.mCameraInfo!!.cameraInfo
+		val torch = screen.mCamera!!.cameraInfo
 		light.performClick()
 		assertEquals(1, torch.torchState.value)
 		assertEquals(R.drawable.light_open, shadowOf(light.drawable).createdFromResId)
@@ -293,7 +293,7 @@ class ScanCodeTest {
 	@Test
 	fun tapOnThePreviewFocusesAndZoomsIn() {
 		val screen = open(params())
-		val zoom = screen.mCameraInfo!!.cameraInfo.zoomState
+		val zoom = screen.mCamera!!.cameraInfo.zoomState
 		val before = zoom.value!!.zoomRatio
 		tap(screen.mPreviewView!!, 100f, 100f)
 		assertTrue(screen.overlay!!.mIsFocusing)
@@ -311,7 +311,7 @@ class ScanCodeTest {
 		screen.findViewById<View>(R.id.flashlight).performClick()
 		assertEquals("轻触关闭", text(screen, R.id.text_flashlight))
 		assertEquals(R.id.bottom_content, (screen.findViewById<View>(R.id.footer_asml).parent as View).id)
-		assertEquals(CameraSelector.LENS_FACING_FRONT, screen.mCameraInfo!!.cameraInfo.lensFacing)
+		assertEquals(CameraSelector.LENS_FACING_FRONT, screen.mCamera!!.cameraInfo.lensFacing)
 		assertEquals("从相册选", text(screen, R.id.text_asml))
 		assertEquals("对准二维码", text(screen, R.id.footer_recognition))
 	}

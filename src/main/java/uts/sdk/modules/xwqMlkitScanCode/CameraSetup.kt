@@ -17,7 +17,7 @@ import io.dcloud.uts.console
 /**
  * Sets up the camera use cases, binds them to the activity and wires up the flashlight button.
  */
-open class CameraSetup(open val activity: MyMlkitScanActivity, open val cameraList: Array<String>, open val cameraManager: CameraManager, open val imageAnalysis: ImageAnalysis, open val owner: MyMlkitScanActivity): Runnable {
+open class CameraSetup(open val activity: MyMlkitScanActivity, open val cameraList: Array<String>, open val cameraManager: CameraManager, open val imageAnalysis: ImageAnalysis): Runnable {
 
 	override fun run() {
 		try {
@@ -52,7 +52,7 @@ open class CameraSetup(open val activity: MyMlkitScanActivity, open val cameraLi
 			// Read once here; the auto zoom limit compares against half of this value.
 			this.activity.maxZoomRatio = this.activity.mCamera?.cameraInfo?.zoomState?.value?.getMaxZoomRatio() as Float;
 			if (this.activity.mPreviewView != null) {
-				this.activity.mPreviewView?.setOnTouchListener(this.owner.OnPriviewTouchListenerClass());
+				this.activity.mPreviewView?.setOnTouchListener(this.activity.OnPriviewTouchListenerClass());
 			}
 			var flashTv: TextView = this.activity.findViewById<TextView>(R.id.text_flashlight);
 			flashTv.setText(this.activity.lightOnText);

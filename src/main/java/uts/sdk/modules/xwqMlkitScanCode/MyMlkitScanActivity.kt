@@ -252,7 +252,7 @@ class MyMlkitScanActivity : Activity(), LifecycleOwner {
 		}
 		// The listener runs on the main executor because CameraX requires bindToLifecycle on the
 		// main thread.
-		that.cameraProviderFuture?.addListener(CameraSetup(that, cameraIds, cameraManager, imageAnalysis, that),
+		that.cameraProviderFuture?.addListener(CameraSetup(that, cameraIds, cameraManager, imageAnalysis),
 		  ContextCompat.getMainExecutor(this))
 
 		// 关闭
